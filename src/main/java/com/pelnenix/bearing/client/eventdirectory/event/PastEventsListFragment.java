@@ -1,0 +1,51 @@
+package com.pelnenix.bearing.client.eventdirectory.event;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+import android.view.View;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.view.EmptyListViewHolder;
+
+import java.util.List;
+
+/**
+ * Fragment in the Events Directory module to show a list of past events.
+ *
+ */
+public class PastEventsListFragment extends BaseEventListFragment {
+
+    /**
+     * Shows the past-events icon and title when the list is empty.
+     */
+    @Override
+    protected void setupEmptyView(View emptyView) {
+        final EmptyListViewHolder vg = new EmptyListViewHolder(emptyView);
+        vg.setIconDrawable(getResources().getDrawable(R.drawable.past_events_empty));
+        vg.setTitleText(getResources().getString(R.string.directory_past_events_empty_set));
+    }
+
+    protected String getFirstPageUrl() {
+        String base = getBaseEventDirectoryUrl();
+
+        final Uri.Builder b = Uri.parse(base).buildUpon();
+        // Appended after any existing parameters, so "base?x=1" becomes "base?x=1&window=past".
+        b.appendQueryParameter("window", "past");
+        return b.toString();
+    }
+
+    @Override
+    protected Loader<List<Object>> createLoader(int id, Bundle args) {
+        final Context context = getContext();
+        return new PastEventsListAsyncTaskLoader(context, getFirstPageUrl());
+    }
+
+    @Override
+    protected int getLoaderId() {
+        // The ID has to differ from other loaders in the same LoaderManager, or their loaders
+        // would be confused.
+        return 305;
+    }
+}
