@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -45,12 +46,12 @@ public class StubServer implements AutoCloseable {
     }
 
     /**
-     * Runs the main looper (where Volley and loaders deliver) until the condition holds, for ten
-     * seconds at most.
+     * Runs the main looper (where Volley and loaders deliver), its clock going on with real time,
+     * until the condition holds, for ten seconds at most.
      */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

@@ -1,21 +1,26 @@
 package com.pelnenix.bearing.net.httpclient;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Network;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
 import com.pelnenix.bearing.client.global.service.HubError;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -33,11 +38,12 @@ public class NetworkQueue {
 
     private static NetworkQueue instance;
 
+    private final BaseHttpStack stack;
     private final Network network;
     private final RequestQueue requestQueue;
 
     private NetworkQueue() {
-        network = new BasicNetwork(new HurlStack(new HurlStack.UrlRewriter() {
+        stack = new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String originalUrl) {
                 String server = System.getProperty("com.pelnenix.server");
@@ -46,7 +52,8 @@ public class NetworkQueue {
                 }
                 return originalUrl.replaceFirst("^https?://[^/?#]*\\.pelnenix\\.com(:\\d+)?", Matcher.quoteReplacement(server));
             }
-        }));
+        });
+        network = new BasicNetwork(stack);
         requestQueue = new RequestQueue(new NoCache(), network);
         requestQueue.start();
     }
@@ -70,6 +77,13 @@ public class NetworkQueue {
      */
     NetworkResponse performRequest(Request<?> request) throws VolleyError {
         return network.performRequest(request);
+    }
+
+    /**
+     * GETs the URL on the calling thread and opens its answer, to be read as it arrives.
+     */
+    public HttpResponse openStream(String url) throws IOException, AuthFailureError {
+        return stack.executeRequest(new CCStringRequest(Request.Method.GET, url, null, null), Collections.<String, String>emptyMap());
     }
 
     /**

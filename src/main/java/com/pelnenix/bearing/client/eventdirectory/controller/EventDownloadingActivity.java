@@ -335,7 +335,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
             builder.eventOid(eventOid);
             try {
                 builder.eventJSON(new JSONObject(eventJson));
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 // ignore
             }
 
