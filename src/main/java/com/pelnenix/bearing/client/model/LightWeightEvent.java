@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -116,11 +115,8 @@ public class LightWeightEvent implements Parcelable {
     public static final Creator<LightWeightEvent> CREATOR = new Creator<LightWeightEvent>() {
         @Override
         public LightWeightEvent createFromParcel(Parcel source) {
-            try {
-                return new LightWeightEvent(new JSONObject(source.readString()));
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
+            // Both are parcelled as their JSON text.
+            return fromEvent(Event.CREATOR.createFromParcel(source));
         }
 
         @Override
