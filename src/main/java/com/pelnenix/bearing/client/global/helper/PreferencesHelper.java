@@ -13,7 +13,7 @@ public class PreferencesHelper {
 
     public static final String PREFERENCES_NAME = "com.pelnenix.preferences";
 
-    private static SharedPreferences preferences() {
+    static SharedPreferences preferences() {
         return ApplicationDelegate.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 

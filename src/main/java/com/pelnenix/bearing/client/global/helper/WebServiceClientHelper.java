@@ -1,9 +1,6 @@
 package com.pelnenix.bearing.client.global.helper;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.pelnenix.bearing.client.ApplicationDelegate;
 
 import java.util.UUID;
 
@@ -19,8 +16,7 @@ public class WebServiceClientHelper {
      * @return an id made on the first call and kept for as long as the app stays installed
      */
     public synchronized String getDeviceUdid() {
-        SharedPreferences preferences = ApplicationDelegate.getContext()
-                .getSharedPreferences(PreferencesHelper.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = PreferencesHelper.preferences();
         String udid = preferences.getString("deviceUdid", null);
         if (udid == null) {
             udid = UUID.randomUUID().toString();
