@@ -194,8 +194,16 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
     }
 
     public void setHasMore(boolean hasMore) {
+        if (this.hasMore == hasMore) {
+            return;
+        }
         this.hasMore = hasMore;
-        notifyItemRangeChanged(getItemCount(), 2);
+        // The spinner row is the last row: it is inserted or removed right after the data.
+        if (hasMore) {
+            notifyItemInserted(getItemCount() - 1);
+        } else {
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     public boolean hasMore() {

@@ -52,7 +52,12 @@ public abstract class RecyclerFragment extends Fragment {
             }
 
             @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 onChanged();
             }
         };

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,9 @@ import com.pelnenix.test.StubServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -91,6 +96,24 @@ public class EventDirectoryTest {
             idleUntil(() -> fragment.adapter.hasMore() && !fragment.swipeRefreshLayout.isRefreshing());
             assertEquals(firstPage, fragment.adapter.getItemCount());
         }
+    }
+
+    @Test
+    public void theSpinnerRowComesAndGoesWithHasMore() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setHasFixedSize(true);
+        host.setContentView(list);
+        EventsListRecyclerAdapter adapter = new EventsListRecyclerAdapter();
+        adapter.swapData(new ArrayList<Object>(Collections.singletonList(Calendar.getInstance())));
+        list.setAdapter(adapter);
+        idleUntil(() -> list.getChildCount() == 1);
+
+        adapter.setHasMore(true);
+        idleUntil(() -> list.getChildCount() == 2);
+        adapter.setHasMore(false);
+        idleUntil(() -> list.getChildCount() == 1);
     }
 
     @Test
