@@ -233,20 +233,24 @@ public class CheckEventAccessDialog extends DialogFragment implements TraceField
                         String eventName = lightWeightEvent.getName();
                         String dialect = null;
                         // The reply's "event" object is passed on as JSON text.
-                        String eventDocument = jsonObject.optJSONObject("event").toString();
+                        String eventDocument = jsonObject.getJSONObject("event").toString();
                         Intent intent = EventDownloadingActivity.buildEventDownloadingIntent(fragmentActivity, eventOid, eventName, dialect, eventDocument);
                         startActivity(intent);
                     }
                     catch (JSONException e)
                     {
-                        // A parse failure is only logged, and the dialog is still dismissed.
+                        // A reply that is no JSON, or has no "event" object, shows the download
+                        // error, and the dialog stays open.
                         CCLogger.error(TAG, "Error parsing JSON: " + e.getLocalizedMessage());
+                        getErrorMessageView().setText(R.string.directory_event_item_download_error_message);
+                        getErrorMessageView().setVisibility(View.VISIBLE);
+                        return;
                     }
 
 
                 }
-                // Runs for every successful reply, whether or not the download activity was
-                // started.
+                // Runs for every successful reply that started the download activity or was no
+                // String.
                 getDialog().dismiss();
             }
 

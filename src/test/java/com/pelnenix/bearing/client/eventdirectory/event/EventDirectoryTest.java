@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,8 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryActiv
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.LightWeightEvent;
+import com.pelnenix.bearing.client.navigation.access.CheckEventAccessDialog;
 import com.pelnenix.test.StubServer;
 
 import java.io.File;
@@ -201,5 +204,22 @@ public class EventDirectoryTest {
         AlertDialog offline = codeDialog();
         server.close();
         assertEquals(activity.getString(R.string.universal_fail_to_connect_try_again), sendCode(offline, "4242").getText().toString());
+    }
+
+    @Test
+    public void aReplyWithoutTheEventShowsTheErrorAndTheDialogStays() throws Exception {
+        try (StubServer server = new StubServer()) {
+            FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+            // A directory page: JSON, but no "event" object.
+            LightWeightEvent event = LightWeightEvent.fromJSON(new JSONObject().put("oid", "ev-locked").put("start_date", "2030-01-01")
+                    .put("end_date", "2030-01-01").put("directory_info_url", server.baseUrl + "/api/client/event_directory/app-demo/directory?window=current"));
+            CheckEventAccessDialog.newInstance(event).show(host.getSupportFragmentManager(), null);
+            idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+            assertEquals(host.getString(R.string.directory_event_item_download_error_message), sendCode(dialog, "4242").getText().toString());
+            assertTrue(dialog.isShowing());
+            assertNull(shadowOf(host).getNextStartedActivity());
+        }
     }
 }
