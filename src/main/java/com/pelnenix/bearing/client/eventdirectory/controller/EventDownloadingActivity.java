@@ -71,8 +71,8 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
 
     boolean eventDownloadServiceBound;
     /**
-     * Released once each time the service connects. Unbinding replaces it with a fresh latch, so
-     * the next connection starts unreleased.
+     * Released once each time the service connects. Unbinding releases a request still waiting on
+     * it and replaces it with a fresh latch, so the next connection starts unreleased.
      */
     CountDownLatch countDownLatch = new CountDownLatch(1);
     Messenger eventDownloadService;
@@ -203,7 +203,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
 
     private void bindEventDownloadService() {
         Intent bindIntent = new Intent(this, EventDownloadService.class);
-        bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        eventDownloadServiceBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindEventDownloadService() {
@@ -211,6 +211,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
         // flag guards the call and is cleared first.
         if (eventDownloadServiceBound) {
             eventDownloadServiceBound = false;
+            countDownLatch.countDown();
             countDownLatch = new CountDownLatch(1);
             unbindService(serviceConnection);
         }
@@ -233,14 +234,19 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
                 // Registering again is harmless because registration unregisters any earlier
                 // receiver first.
                 registerEventDownloadBroadcastReceiver();
-                // The request goes out 300 ms later on a background thread. If the service has not
-                // connected by then, sendMessageToEventDownloadService sends nothing.
+                // The request goes out 300 ms later on a background thread, once the service has
+                // connected.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new AsyncTask<String, Void, Void>() {
                             @Override
                             protected Void doInBackground(String... params) {
+                                try {
+                                    countDownLatch.await();
+                                } catch (InterruptedException e) {
+                                    return null;
+                                }
                                 sendMessageToEventDownloadService(params[0], directoryInfoUrl);
                                 return null;
                             }
@@ -372,8 +378,8 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             eventDownloadService = new Messenger(service);
-            // The bound flag is set only here, so unbindEventDownloadService never unbinds a
-            // connection that has not connected.
+            // bindService has set the bound flag already; the connection stays bound until
+            // unbindEventDownloadService, also across a disconnect.
             eventDownloadServiceBound = true;
             countDownLatch.countDown();
         }
@@ -381,7 +387,6 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
         @Override
         public void onServiceDisconnected(ComponentName name) {
             eventDownloadService = null;
-            eventDownloadServiceBound = false;
         }
     };
 
