@@ -122,14 +122,14 @@ public class MyEventsListItemLayout extends ViewGroup {
             // Put timeline on the very left (but give it some padding)
             int left = spacing * 2;
             int top = 0;
-            timeline.layout(left, top, timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
+            timeline.layout(left, top, left + timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
 
             // Now align date and time (offset to the right of the timeline)
             left += timeline.getRight();
             top = lineAboveCircle.getBottom();
             date.layout(left,
                     top,
-                    r, // <-- to the right edge
+                    r - l, // <-- to the right edge
                     top + date.getMeasuredHeight());
 
             // Now align white card

@@ -26,6 +26,7 @@ public class MyEventsListItemLayoutTest {
 
         assertEquals(480, row.getMeasuredWidth());
         assertEquals(row.getMeasuredHeight(), row.timeline.getHeight());
+        assertEquals(row.timeline.getMeasuredWidth(), row.timeline.getWidth());
         assertTrue(row.date.getLeft() >= row.timeline.getRight());
         assertTrue(row.whiteCard.getTop() > row.date.getTop());
         assertTrue(row.whiteCard.getBottom() <= row.getMeasuredHeight());
