@@ -429,7 +429,10 @@ public class NotificationSyncHelper
             public void onErrorResponse(VolleyError error)
             {
                 CCLogger.error(TAG, "unsubscribeFromNotifications", String.format("delegate.didFinishWithError: Error error = %s", error));
-                unsubscribeQueue.add(eventOid); // unsubscribe fails due to error, add back to queue for later
+                synchronized(lock)
+                {
+                    unsubscribeQueue.add(eventOid); // unsubscribe fails due to error, add back to queue for later
+                }
             }
         };
         

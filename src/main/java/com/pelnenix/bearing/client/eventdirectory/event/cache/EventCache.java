@@ -41,7 +41,7 @@ public class EventCache {
      * Get the instance of the singleton EventCache
      * @return (EventCache) 'singleton'
      */
-    public static EventCache getInstance() {
+    public static synchronized EventCache getInstance() {
         if (_instance == null) {
             _instance = new EventCache();
         }
