@@ -26,6 +26,7 @@ public abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Obj
 	private static final String NEXT = "next";
 	private static final String EVENTS = "events";
 
+	private final String firstPageUrl;
 	private String nextUrl;
 	protected List<Object> cachedData;
 	private LightWeightEvent lastLightWeightEvent;
@@ -33,6 +34,7 @@ public abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Obj
 
 	public EventsListAsyncTaskLoader(Context context, String url) {
 		super(context);
+		this.firstPageUrl = url;
 		this.nextUrl = url;
 	}
 
@@ -85,6 +87,8 @@ public abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Obj
 			// On restart the pages already loaded are delivered again without a new request.
 			super.deliverResult(cachedData);
 		} else {
+			// Nothing is shown yet, so the load starts from the first page, also after it failed.
+			nextUrl = firstPageUrl;
 			forceLoad();
 		}
 	}
