@@ -121,8 +121,8 @@ public class NotificationSyncHelper
     {
         if (context != null)
         {
-            Intent startIntent = new Intent(context, PushNotificationService.class);
-            context.stopService(startIntent);
+            Intent stopIntent = new Intent(context, PushNotificationService.class);
+            context.stopService(stopIntent);
         }
     }
 
@@ -364,7 +364,7 @@ public class NotificationSyncHelper
      */
     public static boolean unsubscribeFromNotifications(String eventOid)
     {
-        boolean clearedSetting = false;
+        boolean requestQueued = false;
         String deviceToken = AppSetting.settingValueForName("apid");
         
         if(!StringUtility.isNullOrEmpty(deviceToken) && !StringUtility.isNullOrEmpty(eventOid))
@@ -384,11 +384,11 @@ public class NotificationSyncHelper
             else
             {
                 NotificationSyncHelper.unsubscribeFromNotificationsWithoutQueueing(eventOid);
-                clearedSetting = true;
+                requestQueued = true;
             }
         }
         
-        return clearedSetting;
+        return requestQueued;
     }
     
     public static void unsubscribeFromNotificationsWithoutQueueing(final String eventOid)
@@ -436,8 +436,8 @@ public class NotificationSyncHelper
             }
         };
         
-        Request<?> trackDevice = new NetworkQueue.CCStringRequest(Method.DELETE, uriBuilder.build().toString(), successListener, errorListener);
-        NetworkQueue.getInstance().addToRequestQueue(trackDevice);
+        Request<?> unsubscribeRequest = new NetworkQueue.CCStringRequest(Method.DELETE, uriBuilder.build().toString(), successListener, errorListener);
+        NetworkQueue.getInstance().addToRequestQueue(unsubscribeRequest);
         if(DEBUG)
         {
             CCLogger.log(TAG, "unsubscribeFromNotifications", String.format("eventOid = %s, url = %s", eventOid, uriBuilder.toString()));

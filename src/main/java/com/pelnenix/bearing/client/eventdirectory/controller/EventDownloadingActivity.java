@@ -147,10 +147,10 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
             } else {
                 if (progressBar.getProgressDrawable() instanceof LayerDrawable) {
                     LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
-                    Drawable alphaOverlay = progressDrawable.findDrawableByLayerId(android.R.id.progress);
-                    alphaOverlay.setColorFilter(getResources().getColor(R.color.app_button_color), android.graphics.PorterDuff.Mode.SRC_IN);
-                    Drawable normalOverlay = progressDrawable.findDrawableByLayerId(android.R.id.background);
-                    normalOverlay.setColorFilter(getResources().getColor(R.color.cc_dark_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                    Drawable progressLayer = progressDrawable.findDrawableByLayerId(android.R.id.progress);
+                    progressLayer.setColorFilter(getResources().getColor(R.color.app_button_color), android.graphics.PorterDuff.Mode.SRC_IN);
+                    Drawable backgroundLayer = progressDrawable.findDrawableByLayerId(android.R.id.background);
+                    backgroundLayer.setColorFilter(getResources().getColor(R.color.cc_dark_grey), android.graphics.PorterDuff.Mode.SRC_IN);
                 }
             }
         }

@@ -138,7 +138,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
         // Confirming the dialog leaves this screen through the normal back path.
         AlertDialogFragment.DialogOnClickListener delegate = new AlertDialogFragment.DialogOnClickListener() {
             @Override
-            public void doPositiveClick(AlertDialogFragment activity) {
+            public void doPositiveClick(AlertDialogFragment fragment) {
                 onBackPressed();
             }
         };
@@ -150,7 +150,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
     private void showGeneralMigrationError() {
         AlertDialogFragment.DialogOnClickListener delegate = new AlertDialogFragment.DialogOnClickListener() {
             @Override
-            public void doPositiveClick(AlertDialogFragment activity) {
+            public void doPositiveClick(AlertDialogFragment fragment) {
                 onBackPressed();
             }
         };

@@ -176,14 +176,14 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
     @Override
     public int getItemCount() {
         // If there are more events to load, we need to add +1 for the progress bar.
-        int d = 0;
+        int itemCount = 0;
         if (data != null) {
-            d = data.size();
+            itemCount = data.size();
         }
         if (hasMore) {
-            d = d + 1;
+            itemCount = itemCount + 1;
         }
-        return d;
+        return itemCount;
     }
 
     @Override

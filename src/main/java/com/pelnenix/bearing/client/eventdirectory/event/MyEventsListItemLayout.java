@@ -92,12 +92,12 @@ public class MyEventsListItemLayout extends ViewGroup {
 
         final int paddingLarge = getResources().getDimensionPixelSize(R.dimen.padding_large);
         // Measure date text
-        final int mWidth = MeasureSpec.makeMeasureSpec(maxWidth - timeline.getMeasuredWidth() - paddingLarge, MeasureSpec.AT_MOST);
-        date.measure(mWidth, heightNoConstraint);
+        final int contentWidthSpec = MeasureSpec.makeMeasureSpec(maxWidth - timeline.getMeasuredWidth() - paddingLarge, MeasureSpec.AT_MOST);
+        date.measure(contentWidthSpec, heightNoConstraint);
 
         // Measure white card
         if (whiteCard != null) {
-            whiteCard.measure(mWidth, heightNoConstraint);
+            whiteCard.measure(contentWidthSpec, heightNoConstraint);
         }
 
         // Determine whole row height

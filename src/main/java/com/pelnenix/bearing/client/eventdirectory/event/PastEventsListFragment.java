@@ -21,19 +21,19 @@ public class PastEventsListFragment extends BaseEventListFragment {
      * Shows the past-events icon and title when the list is empty.
      */
     @Override
-    protected void setupEmptyView(View emptyView) {
-        final EmptyListViewHolder vg = new EmptyListViewHolder(emptyView);
-        vg.setIconDrawable(getResources().getDrawable(R.drawable.past_events_empty));
-        vg.setTitleText(getResources().getString(R.string.directory_past_events_empty_set));
+    protected void setupEmptyView(View layout) {
+        final EmptyListViewHolder emptyListViewHolder = new EmptyListViewHolder(layout);
+        emptyListViewHolder.setIconDrawable(getResources().getDrawable(R.drawable.past_events_empty));
+        emptyListViewHolder.setTitleText(getResources().getString(R.string.directory_past_events_empty_set));
     }
 
     protected String getFirstPageUrl() {
         String base = getBaseEventDirectoryUrl();
 
-        final Uri.Builder b = Uri.parse(base).buildUpon();
+        final Uri.Builder builder = Uri.parse(base).buildUpon();
         // Appended after any existing parameters, so "base?x=1" becomes "base?x=1&window=past".
-        b.appendQueryParameter("window", "past");
-        return b.toString();
+        builder.appendQueryParameter("window", "past");
+        return builder.toString();
     }
 
     @Override

@@ -231,10 +231,10 @@ public class CheckEventAccessDialog extends DialogFragment implements TraceField
                         FragmentActivity fragmentActivity = getActivity();
                         String eventOid = lightWeightEvent.getOid();
                         String eventName = lightWeightEvent.getName();
-                        String dialect = null;
+                        String directoryInfoUrl = null;
                         // The reply's "event" object is passed on as JSON text.
                         String eventDocument = jsonObject.getJSONObject("event").toString();
-                        Intent intent = EventDownloadingActivity.buildEventDownloadingIntent(fragmentActivity, eventOid, eventName, dialect, eventDocument);
+                        Intent intent = EventDownloadingActivity.buildEventDownloadingIntent(fragmentActivity, eventOid, eventName, directoryInfoUrl, eventDocument);
                         startActivity(intent);
                     }
                     catch (JSONException e)

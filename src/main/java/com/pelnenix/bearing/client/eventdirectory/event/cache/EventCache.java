@@ -97,14 +97,14 @@ public class EventCache {
      * I add a JSON object representing the model to the cache
      *
      * @param modelAsJSON (JSONObject)
-     * @param newKey      (String)
+     * @param flag        (String)
      * @return (JSONObject) event injected into the cache
      */
-    public synchronized JSONObject addEventToCache(JSONObject modelAsJSON, String newKey) {
+    public synchronized JSONObject addEventToCache(JSONObject modelAsJSON, String flag) {
         try {
             // Mutates the caller's object. The flag is what isQueued, isPaused, isFailed and
             // isDownloading read.
-            modelAsJSON.put("flag", newKey);
+            modelAsJSON.put("flag", flag);
         } catch (JSONException e) {
         }
         // optString gives "" when "oid" is missing, so all such events share one entry.
