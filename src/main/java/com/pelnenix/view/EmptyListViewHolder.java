@@ -16,8 +16,8 @@ public class EmptyListViewHolder {
     private final TextView title;
 
     public EmptyListViewHolder(View layout) {
-        icon = (ImageView) layout.findViewById(R.id.empty_list_icon);
-        title = (TextView) layout.findViewById(R.id.empty_list_title);
+        icon = layout.findViewById(R.id.empty_list_icon);
+        title = layout.findViewById(R.id.empty_list_title);
     }
 
     public void setIconDrawable(Drawable drawable) {

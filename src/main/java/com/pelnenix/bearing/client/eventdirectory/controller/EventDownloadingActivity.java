@@ -104,9 +104,9 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
         eventName = getIntent().getStringExtra("eventName");
         directoryInfoUrl = getIntent().getStringExtra("directoryInfoUrl");
         eventJson = getIntent().getStringExtra("eventJson");
-        DownloadProgressBar progressBar = (DownloadProgressBar) findViewById(R.id.downloading_progress_bar);
+        DownloadProgressBar progressBar = findViewById(R.id.downloading_progress_bar);
         progressBar.setOid(eventOid);
-        TextView hintText = (TextView)findViewById(R.id.downloading_progress_hint);
+        TextView hintText = findViewById(R.id.downloading_progress_hint);
         hintText.setText(getString(com.pelnenix.bearing.R.string.event_loading_downloading_help_text, eventName));
         View cancelDownload = findViewById(R.id.cancel_download);
         cancelDownload.setOnClickListener(new View.OnClickListener() {
@@ -122,10 +122,10 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
     @Override
     protected void onResume() {
         super.onResume();
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.downloading_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.downloading_progress_bar);
         stylingProgressBar(progressBar);
 
-        ProgressBar customProgressBar = (ProgressBar) findViewById(R.id.custom_loading_spinner);
+        ProgressBar customProgressBar = findViewById(R.id.custom_loading_spinner);
         stylingProgressBar(customProgressBar);
     }
 

@@ -57,7 +57,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
         eventOid = getIntent().getStringExtra("eventOid");
         eventName = getIntent().getStringExtra("eventName");
 
-        TextView hintText = (TextView)findViewById(R.id.downloading_progress_hint);
+        TextView hintText = findViewById(R.id.downloading_progress_hint);
         hintText.setText(getString(com.pelnenix.bearing.R.string.event_loading_opening_help_text, eventName));
     }
 
@@ -69,7 +69,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
         // paused.
         onPauseCalled = false;
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.custom_loading_spinner);
+        ProgressBar progressBar = findViewById(R.id.custom_loading_spinner);
         stylingProgressBar(progressBar);
 
         // The task field stays set after the task ends, so the migration runs at most once per

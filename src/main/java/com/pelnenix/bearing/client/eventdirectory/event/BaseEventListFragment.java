@@ -73,7 +73,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment {
 	public void onViewCreated(View view, Bundle savedInstance) {
 		super.onViewCreated(view, savedInstance);
 		setupEmptyView(view);
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.list_swipe_refresh);
+		swipeRefreshLayout = view.findViewById(R.id.list_swipe_refresh);
 		SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

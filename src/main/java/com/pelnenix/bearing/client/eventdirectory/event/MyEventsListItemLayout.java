@@ -50,7 +50,7 @@ public class MyEventsListItemLayout extends ViewGroup {
         spacing = getResources().getDimensionPixelSize(R.dimen.padding_small);
         largeBuffer = getResources().getDimensionPixelSize(R.dimen.padding_xlarge);
         // Rounds down, so a largeBuffer of 25 px gives 12 px.
-        halfBuffer = (int) Math.floor((float) largeBuffer / 2f);
+        halfBuffer = (int) Math.floor(largeBuffer / 2f);
     }
 
     @Override

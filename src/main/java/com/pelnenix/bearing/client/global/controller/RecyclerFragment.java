@@ -32,7 +32,7 @@ public abstract class RecyclerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(getContentId(), container, false);
-        recyclerView = (RecyclerView) layout.findViewById(R.id.list);
+        recyclerView = layout.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         return layout;
     }

@@ -90,7 +90,7 @@ public class CheckEventAccessDialog extends DialogFragment implements TraceField
 
         final AlertDialog dialog = builder.create();
 
-        eventCodeView = (TextView)layout.findViewById(com.pelnenix.appeH66QbAmbQ.R.id.event_passcode);
+        eventCodeView = layout.findViewById(com.pelnenix.appeH66QbAmbQ.R.id.event_passcode);
 
         //Show keyboard automatically
         eventCodeView.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -107,8 +107,8 @@ public class CheckEventAccessDialog extends DialogFragment implements TraceField
             }
         });
 
-        errorMessageView = (TextView) layout.findViewById(com.pelnenix.appeH66QbAmbQ.R.id.failure_message);
-        progressBar = (ProgressBar) layout.findViewById(com.pelnenix.appeH66QbAmbQ.R.id.progress_indicator);
+        errorMessageView = layout.findViewById(com.pelnenix.appeH66QbAmbQ.R.id.failure_message);
+        progressBar = layout.findViewById(com.pelnenix.appeH66QbAmbQ.R.id.progress_indicator);
 
         eventCodeView.addTextChangedListener(getTextChangedListener(dialog));
 
