@@ -128,8 +128,6 @@ public class NotificationSyncHelper
 
     private static void subscribeToNotificationsAsPlatform(final NotificationPlatform platform, String eventOid, String deviceToken, String ident)
     {
-        final String deviceTokenFinal = deviceToken;
-
         if (DEBUG)
         {
             CCLogger.log(TAG, "subscribeToNotificationsAsPlatform", String.format("platform = %s, DeviceToken found = %s. Registering device with server for event oid = %s", platform, deviceToken, eventOid));
@@ -175,9 +173,9 @@ public class NotificationSyncHelper
 
                     // If this is a new token or if this is the first time
                     // updating server, let's save it.
-                    if (TextUtils.isEmpty(previousDeviceToken) || !previousDeviceToken.equalsIgnoreCase(deviceTokenFinal))
+                    if (TextUtils.isEmpty(previousDeviceToken) || !previousDeviceToken.equalsIgnoreCase(deviceToken))
                     {
-                        AppSetting.saveSettingValueForName(deviceTokenFinal, "apid");
+                        AppSetting.saveSettingValueForName(deviceToken, "apid");
                     }
                 }
             }, new Response.ErrorListener()

@@ -139,9 +139,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment {
 		}
 
 		String appOid = ApplicationDelegate.getContext().getString(com.pelnenix.bearing.R.string.cc_application_oid);
-		String baseEventDirectory = "https://events" + serverEnvironment + ".pelnenix.com" + "/api/client/event_directory/" + appOid + "/directory";
-
-		return baseEventDirectory;
+		return "https://events" + serverEnvironment + ".pelnenix.com" + "/api/client/event_directory/" + appOid + "/directory";
 	}
 
 	protected String getQuery() {
@@ -221,9 +219,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment {
 			String[] projection = new String[] {"oid"};
 			String selection = "is_downloaded = ?";
 			String[] selectionArgs = new String[] {"1"};
-			CursorLoader cursorLoader = new CursorLoader(getContext(), uri, projection, selection, selectionArgs, null);
-
-			return cursorLoader;
+			return new CursorLoader(getContext(), uri, projection, selection, selectionArgs, null);
 		}
 
 		@Override

@@ -72,8 +72,6 @@ public class CurrentAndFutureEventsListAsyncTaskLoader extends EventsListAsyncTa
 	}
 
 	protected List<Event> getDownloadedHiddenEventsForPage(LightWeightEvent prevLightWeightEvent, LightWeightEvent currentLightWeightEvent) {
-		List<Event> localEvents;
-
 		String startDate = "start_date";
 		String endDate = "end_date";
 		String criteria;
@@ -114,9 +112,7 @@ public class CurrentAndFutureEventsListAsyncTaskLoader extends EventsListAsyncTa
 		String downloaded = "is_downloaded";
 		criteria = String.format("%s = '1' AND %s = '1' AND (%s)", hidden, downloaded, criteria);
 
-		localEvents = Event.findByCriteria(Event.class, criteria, orderBy);
-
-		return localEvents;
+		return Event.findByCriteria(Event.class, criteria, orderBy);
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class CurrentAndFutureEventsListFragment extends BaseEventListFragment {
 
     @Override
 	protected Loader<List<Object>> createLoader(int id, Bundle args) {
-		CurrentAndFutureEventsListAsyncTaskLoader loader = new CurrentAndFutureEventsListAsyncTaskLoader(getContext(), getFirstPageUrl());
-		return loader;
+		return new CurrentAndFutureEventsListAsyncTaskLoader(getContext(), getFirstPageUrl());
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.eventdirectory.event;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -38,8 +37,7 @@ public class PastEventsListFragment extends BaseEventListFragment {
 
     @Override
     protected Loader<List<Object>> createLoader(int id, Bundle args) {
-        final Context context = getContext();
-        return new PastEventsListAsyncTaskLoader(context, getFirstPageUrl());
+        return new PastEventsListAsyncTaskLoader(getContext(), getFirstPageUrl());
     }
 
     @Override

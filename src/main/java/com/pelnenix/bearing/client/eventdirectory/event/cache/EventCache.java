@@ -137,9 +137,7 @@ public class EventCache {
      * @return (JSONObject)
      */
     public synchronized JSONObject getCachedEvent(String eventId) {
-        JSONObject result = this.getCache().get(eventId);
-
-        return result;
+        return this.getCache().get(eventId);
     }
 
     /**
