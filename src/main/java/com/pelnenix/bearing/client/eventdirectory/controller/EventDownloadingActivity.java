@@ -324,7 +324,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
      */
     final void sendEventPrepareFailedBroadcast(String eventOid) {
         Intent intent = new Intent("com.pelnenix.event.DownloadError");
-        intent.putExtra("EventDownloadService.Extra.EventOid", eventOid);
+        intent.putExtra(EventDownloadService.EXTRA_EVENT_OID, eventOid);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
